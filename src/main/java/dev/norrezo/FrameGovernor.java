@@ -2,10 +2,10 @@
  * Measures per-frame, Viewpoint-render and capture durations, and in adaptive mode moves separate
  * CPU and GPU indices down or up a fixed factor ladder to keep frame time near a target budget.
  * The host calls onFrameStart and onFrameEnd around every frame, and the paired render and capture
- * hooks around those stages. The first onFrameStart binds the knobs and applies the configured
- * mode. Every onFrameEnd records a sample and may run one controller decision. All state is static
- * and shared, and the readouts derive fps, lows and the CPU/GPU load split from the same three
- * sample rings.
+ * hooks around those stages. The first onFrameStart binds the knobs and memory pools and applies
+ * the configured mode and memory scale. Every onFrameEnd records a sample and may run one
+ * controller decision. All state is static and shared, and the readouts derive fps, lows and the
+ * CPU/GPU load split from the same three sample rings.
  */
 package dev.norrezo;
 
@@ -70,12 +70,14 @@ public final class FrameGovernor {
 
     /** Called at the start of each frame; performs one-time setup on the first call. */
     public static void onFrameStart() {
-        // Setup waits for the first frame, and the flag makes knob binding and the initial
-        // applyAll run once. The flag is set first, so a setup step that throws is not retried on
-        // later frames.
+        // Setup waits for the first frame, and the flag makes knob and pool binding and the
+        // initial applies run once. The flag is set first, so a setup step that throws is not
+        // retried on later frames.
         if (!initialized) {
             initialized = true;
             ViewpointKnobs.ensureBound();
+            ViewpointMemory.ensureBound();
+            ViewpointMemory.applyScale(Config.memoryScale);
             PZOCompat.init();
             applyAll("initial apply");
         }

@@ -29,7 +29,7 @@ public final class PresentCounter {
      * or -1 before the first full interval or on failure.
      */
     static float sample() {
-        return guard.run(() -> {
+        Object v = guard.run(() -> {
             if (!init) {
                 // init is set before the lookup, so if FrameTimes or its field is missing the
                 // lookup is not repeated. Later calls then return -1 at the null check.
@@ -59,6 +59,8 @@ public final class PresentCounter {
             }
             return presentedFps;
         }, -1f);
+        // Unboxes the guarded result; anything that is not a Float reads as -1.
+        return v instanceof Float f ? f : -1f;
     }
 
     /** Cached presents-per-second from the last sample, or -1. */
