@@ -282,12 +282,12 @@ public final class FrameGovernor {
                 lastAction = String.format("fixed mode - cpu x%.2f gpu x%.2f (%s)",
                         Config.cpuFactorFixed, Config.gpuFactorFixed, why);
             }
-            // Adaptive mode starts from stock values and keeps the current indices, clamped to the
-            // configured floor. The controller moves them on later ticks.
+            // Adaptive mode keeps the current indices, clamped to the configured floor, and applies
+            // their factors (stock at the top step). The controller moves them on later ticks.
             default -> {
                 clampIdx();
-                ViewpointKnobs.restore("cpu");
-                ViewpointKnobs.restore("gpu");
+                ViewpointKnobs.applyFactor("cpu", FACTOR_STEPS[cpuIdx]);
+                ViewpointKnobs.applyFactor("gpu", FACTOR_STEPS[gpuIdx]);
                 lastAction = "adaptive mode armed (" + why + ")";
             }
         }

@@ -39,7 +39,8 @@ public final class ViewpointMemory {
          * never turned into knobs.
          */
         final float min, max;
-        float stock; // the pool's MiB value captured at bind, raised if a larger value is seen later
+        float stock; // the pool's MiB value captured at bind, raised if Viewpoint later sets a larger one
+        Float written; // the value this mod's last write left in the pool; never taken as stock
 
         PoolKnob(String name, Object pool, Object chosen, Method chosenGet,
                  Method chosenSet, Method limitMethod, float min, float max,
@@ -74,6 +75,7 @@ public final class ViewpointMemory {
         void write(float mib) {
             try {
                 chosenSet.invoke(chosen, Float.valueOf(mib));
+                written = (Float) chosenGet.invoke(chosen);
                 limitMethod.invoke(pool, Long.valueOf((long) (mib * 1024f * 1024f)));
             } catch (Throwable ignored) {}
         }
@@ -155,14 +157,14 @@ public final class ViewpointMemory {
         double m = Math.max(0.1, Math.min(2.0, multiplier));
         // Scales the distance above the pool's min, then writes both the chosen
         // value and the live limit. Scale is always applied to the stock value
-        // captured at bind (or a larger value seen since), so repeated apply
-        // does not compound.
+        // captured at bind (or a larger value Viewpoint set since), so repeated
+        // apply does not compound.
         int applied = 0;
         for (PoolKnob pk : pools) {
             Float cur = pk.readMiB();
-            // stock only ever rises. With min 64 and stock 512, applying 2.0 writes 960, and the
-            // next call reads 960 and keeps it as stock.
-            if (cur != null && cur > pk.stock) pk.stock = cur;
+            // stock only rises, and only for a value this mod did not write: with min 64 and stock
+            // 512, applying 2.0 writes 960, and the next call reads 960 and keeps 512 as stock.
+            if (cur != null && cur > pk.stock && !cur.equals(pk.written)) pk.stock = cur;
             // Only the span above min is scaled: min 64, stock 512, m 0.5 gives 64 + 448 × 0.5 =
             // 288.
             float target = pk.min + (float) ((pk.stock - pk.min) * m);

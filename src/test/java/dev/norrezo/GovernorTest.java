@@ -38,6 +38,9 @@ class GovernorTest {
         assertTrue(Mod.run("getKnobDump").contains("ChunkBuilds.BUILD_MAX: 7.30 ("));
 
         assertTrue(Mod.until(slow, () -> status("at quality floor")));
+        Mod.run("setCpuAdaptive true");
+        String dump = Mod.run("getKnobDump");
+        assertTrue(dump.contains("BUILD_MAX: 7.30 (") && dump.contains("REACH: 44 ("), dump);
         assertTrue(Mod.until("frames 50 5", () -> Mod.num("getCpuFactor") == 1 && Mod.num("getGpuFactor") == 1));
         assertTrue(Mod.run("getKnobDump").contains("ChunkBuilds.BUILD_MAX: 8 ("));
 

@@ -53,7 +53,7 @@ class HostTest {
         Mod.run("restoreStock");
         assertKnobs("8", "48");
         Mod.run("setGovernor adaptive");
-        assertKnobs("8", "48");
+        assertKnobs("4.50", "20");
     }
 
     @Test
@@ -76,8 +76,16 @@ class HostTest {
         assertEquals(4096, Mod.num("getVramTotalMiB"));
         assertEquals(4096 - (288 + 448 + 144 + 40), Mod.num("getVramFreeMiB"));
         assertTrue(Mod.num("getVramEvictions") > 0);
+        Mod.run("setMemoryScale 2");
+        String twice = Mod.run("getMemoryDump");
+        Mod.run("setMemoryScale 2");
+        assertEquals(twice, Mod.run("getMemoryDump"));
+        assertTrue(twice.contains("near meshes: 960 MiB"), twice);
         Mod.run("setMemoryScale 1");
-        assertTrue(Mod.run("getMemoryDump").contains("near meshes: 512 MiB"));
+        assertTrue(Mod.run("getMemoryDump").contains("near meshes: 512 MiB (used 400) [stock 512]"));
+        Mod.run("setMemoryScale 2");
+        Mod.run("restoreStock");
+        assertTrue(Mod.run("getMemoryDump").contains("near meshes: 512 MiB (used 400) [stock 512]"));
     }
 
     @Test
