@@ -75,7 +75,7 @@ public final class ViewpointMemory {
         void write(float mib) {
             try {
                 chosenSet.invoke(chosen, Float.valueOf(mib));
-                written = (Float) chosenGet.invoke(chosen);
+                written = readMiB();
                 limitMethod.invoke(pool, Long.valueOf((long) (mib * 1024f * 1024f)));
             } catch (Throwable ignored) {}
         }
