@@ -166,8 +166,8 @@ public final class ViewpointMemory {
             // 512, applying 2.0 writes 960, and the next call reads 960 and keeps 512 as stock.
             if (cur != null && cur > pk.stock && !cur.equals(pk.written)) pk.stock = cur;
             // Only the span above min is scaled: min 64, stock 512, m 0.5 gives 64 + 448 × 0.5 =
-            // 288.
-            float target = pk.min + (float) ((pk.stock - pk.min) * m);
+            // 288. The target is held at the pool's max: max 1024, stock 1000, m 2.0 gives 1024.
+            float target = Math.min(pk.max, pk.min + (float) ((pk.stock - pk.min) * m));
             pk.write(target);
             // Counts every pool visited, including those whose write failed silently.
             applied++;

@@ -14,6 +14,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import viewpoint.platform.Pool;
+
 class HostTest {
 
     @BeforeAll
@@ -86,6 +88,9 @@ class HostTest {
         Mod.run("setMemoryScale 2");
         Mod.run("restoreStock");
         assertTrue(Mod.run("getMemoryDump").contains("near meshes: 512 MiB (used 400) [stock 512]"));
+        Pool.NEAR_MESHES.chosen.set(1000); // Viewpoint raises it near its max
+        Mod.run("setMemoryScale 2");
+        assertEquals(4096 - (1024 + 1408 + 480 + 112), Mod.num("getVramFreeMiB"));
     }
 
     @Test
