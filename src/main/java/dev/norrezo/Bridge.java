@@ -34,11 +34,11 @@ public final class Bridge {
     }
 
     public static String ping() {
-        return "norrezo-3.1.0";
+        return "norrezo-" + Main.VERSION;
     }
 
     public static String getVersion() {
-        return "3.1.0";
+        return Main.VERSION;
     }
 
     /** Supported-knob dump (see {@link ViewpointKnobs#statusShort()}). */

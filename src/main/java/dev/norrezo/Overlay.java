@@ -62,7 +62,7 @@ public final class Overlay {
             float gpu = GpuStats.gpuBusyPercent();
             // A negative GPU busy value leaves the GPU segment out, and the PZO tag appears only
             // when that mod was detected.
-            String title = "NORREZO 3.1.0  |  " + Config.governor
+            String title = "NORREZO " + Main.VERSION + "  |  " + Config.governor
                     + "  |  target " + Config.targetFps + " fps"
                     + (gpu >= 0 ? "  |  GPU " + String.format("%.0f%%", gpu) : "")
                     + (PZOCompat.isDetected() ? "  |  PZO: on" : "");
