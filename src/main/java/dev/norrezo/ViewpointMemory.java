@@ -63,7 +63,7 @@ public final class ViewpointMemory {
                 Object u = pool.getClass().getMethod("used").invoke(pool);
                 // used() is taken as a byte count, so 536870912 becomes 512 MiB; a non-Number
                 // result gives null.
-                return u instanceof Number ? ((Number) u).longValue() / (1024f * 1024f) : null;
+                return u instanceof Number n ? n.longValue() / (1024f * 1024f) : null;
             } catch (Throwable t) { return null; }
         }
 
@@ -74,9 +74,9 @@ public final class ViewpointMemory {
          */
         void write(float mib) {
             try {
-                chosenSet.invoke(chosen, Float.valueOf(mib));
+                chosenSet.invoke(chosen, mib);
                 written = readMiB();
-                limitMethod.invoke(pool, Long.valueOf((long) (mib * 1024f * 1024f)));
+                limitMethod.invoke(pool, (long) (mib * 1024f * 1024f));
             } catch (Throwable ignored) {}
         }
     }
@@ -198,9 +198,9 @@ public final class ViewpointMemory {
             initVmem();
             // The engine methods are static, hence invoke(null); an unresolved method yields -1.
             return vmemEvictions == null ? -1 : vmemEvictions.invoke(null);
-        }, Integer.valueOf(-1));
+        }, -1);
         // Any non-Number result, including the fallback path, ends as -1.
-        return result instanceof Number ? ((Number) result).intValue() : -1;
+        return result instanceof Number n ? n.intValue() : -1;
     }
 
     private static float vram(String which) {
@@ -208,8 +208,8 @@ public final class ViewpointMemory {
             initVmem();
             Method m = "free".equals(which) ? vmemFree : vmemTotal;
             return m == null ? -1f : m.invoke(null);
-        }, Float.valueOf(-1f));
-        return result instanceof Number ? ((Number) result).floatValue() : -1f;
+        }, -1f);
+        return result instanceof Number n ? n.floatValue() : -1f;
     }
 
     private static void initVmem() throws Exception {
