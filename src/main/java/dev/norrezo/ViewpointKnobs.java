@@ -153,7 +153,6 @@ public final class ViewpointKnobs {
                 Log.info("knobs bound so far: " + bound.size() + "/" + DEFINITIONS.length
                         + " (Viewpoint still initializing - will retry)");
             }
-            return fullyBound;
         }
         return fullyBound;
     }
