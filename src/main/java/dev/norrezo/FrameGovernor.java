@@ -172,17 +172,17 @@ public final class FrameGovernor {
         String why = String.format("p90 %.1fms > %.1fms, %s", p90, budget * 1.2f,
                 gpuBound ? "GPU-bound" : "game-thread-bound");
         if (gpuBound) {
-            if (stepIdx(gpuIdx, "gpu", Config.gpuAdaptive, why, false)) {
+            if (stepIdxDown(gpuIdx, "gpu", Config.gpuAdaptive, why, false)) {
                 return;
             }
-            if (stepIdx(cpuIdx, "cpu", Config.cpuAdaptive, why, true)) {
+            if (stepIdxDown(cpuIdx, "cpu", Config.cpuAdaptive, why, true)) {
                 return;
             }
         } else {
-            if (stepIdx(cpuIdx, "cpu", Config.cpuAdaptive, why, false)) {
+            if (stepIdxDown(cpuIdx, "cpu", Config.cpuAdaptive, why, false)) {
                 return;
             }
-            if (stepIdx(gpuIdx, "gpu", Config.gpuAdaptive, why, true)) {
+            if (stepIdxDown(gpuIdx, "gpu", Config.gpuAdaptive, why, true)) {
                 return;
             }
         }
@@ -220,7 +220,7 @@ public final class FrameGovernor {
      * The floor comes from the configured minimum factor, so the index never goes below
      * minIdx(side). Returns true only when a step was applied.
      */
-    private static boolean stepIdx(int idx, String side, boolean allowed, String why, boolean fallback) {
+    private static boolean stepIdxDown(int idx, String side, boolean allowed, String why, boolean fallback) {
         if (!allowed) return false;
         int floor = minIdx(side);
         if (idx <= floor) return false;
